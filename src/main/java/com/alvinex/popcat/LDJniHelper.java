@@ -149,7 +149,7 @@ public class LDJniHelper {
         }
 
         // 印尼语用户不主动邀请评分
-        if (language.equals("id")) {
+        if (language.equals("in")) {
             initiativeInviteRateUs = false;
         }
     } catch (Exception e) {
