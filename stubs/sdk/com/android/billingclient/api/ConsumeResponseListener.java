@@ -1,0 +1,6 @@
+/* Stand-in for the Google Play Billing Library, not served by any registry here: see BillingClient. */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
