@@ -838,6 +838,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (onConnected != null || onFailure != null)
                 {
                     synchronized (pendingLock) {
+                        // Setup may have finished and emptied the queue since connecting was read.
+                        if (connected) {
+                            if (onConnected != null) onConnected.run();
+                            return;
+                        }
                         PendingTask task = new PendingTask();
                         task.onSuccess = onConnected;
                         task.onFailure = onFailure;
@@ -932,15 +937,17 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                         // 从pendingConsumables里面找回之前的purchase，然后发出callback
                         Purchase targetPurchase = null;
-                        // The matching entry is removed whether the consume succeeded or not, and
-                        // the token from the response is used to find it.
+                        // The token from the response is used to find the matching entry. It is
+                        // removed only when the consume succeeded, so a retried consume finds it.
                         synchronized (consumableLock) {
                             Iterator it = pendingConsumables.iterator();
                             while (it.hasNext()) {
                                 Purchase item = (Purchase)it.next();
                                 if (TextUtils.equals(outToken, item.getPurchaseToken())) {
                                     targetPurchase = item;
-                                    pendingConsumables.remove(targetPurchase);
+                                    if (billingResult.getResponseCode() == BillingResponseCode.OK) {
+                                        pendingConsumables.remove(targetPurchase);
+                                    }
                                     break;
                                 }
                             }
@@ -1158,6 +1165,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
+                        // For example a subscription without offers: the purchase fails as ERROR.
+                        BillingManager.getInstance().onPurchaseError(productId, BillingResponseCode.ERROR);
                     }
                 }
             }, new Runnable() {

@@ -159,6 +159,19 @@ public class BillingManagerTest {
     }
 
     @Test
+    public void subscriptionWithoutOfferFails() {
+        LDJniHelper.initIAP();
+        BillingManager.getInstance().queryInAppProducts(new String[] {"coins_small"}, new String[] {"vip_trial"});
+        idle();
+        calls.clear();
+        BillingManager.getInstance().purchaseProduct("vip_trial", true);
+        idle();
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        assertEquals("Please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Collections.singletonList("purchaseProductFailed(vip_trial, , 0)"), calls);
+    }
+
+    @Test
     public void purchaseOfProductNeverQueriedFailsWithTryLater() {
         LDJniHelper.initIAP();
         LDJniHelper.purchaseProduct("coins_small");
@@ -187,6 +200,23 @@ public class BillingManagerTest {
         processOwnedAsVerified(purchase("coins_small", null));
         assertEquals(Collections.singletonList("didPurchaseProduct(coins_small, GPA.coins_small, 0)"), calls);
         assertEquals(Arrays.asList("0 coins_small", "0", "0", "0"), updates);
+    }
+
+    @Test
+    public void consumableWhoseConsumeFailsIsReportedWhenRetrySucceeds() throws Exception {
+        KeyPair keys = keyPair();
+        ShadowLDJniHelper.settings.setProperty("getGooglePlayIABBase64Key", publicKey(keys));
+        queryCoinsSmall();
+        BillingClient.failNextConsume();
+        BillingClient.setPurchaseToDeliver(purchase("coins_small", keys));
+        LDJniHelper.purchaseProduct("coins_small");
+        idle();
+        assertEquals(Collections.emptyList(), calls);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog waitingScreen = ShadowDialog.getLatestDialog();
+        idle();
+        assertFalse(waitingScreen.isShowing());
+        assertEquals(Collections.singletonList("didPurchaseProduct(coins_small, GPA.coins_small, 0)"), calls);
     }
 
     @Test

@@ -285,6 +285,13 @@ public class LDFacebookAdHelper implements InterstitialAdListener, RewardedVideo
 			m_interstitialCachedDate = 0L;
 			m_didLoadInterstitial = false;
 		}
+		if (null != m_videoAd) {
+			m_videoAd.destroy();
+			m_videoAd = null;
+			m_isLoadingVideo = false;
+			m_isVideoCached = false;
+			m_videoLoadingDate = 0L;
+		}
 	}
 
 };

@@ -585,16 +585,15 @@ public static boolean isTraditionalChineseLanguage() {
 
             // Copies as characters in the platform default charset, 1024 chars per read. read
             // returns -1 at end of file, which ends the loop.
-            FileReader fr= new FileReader(read);
-            FileWriter fw= new FileWriter(save);
-            int len = 0;
-            char[] data = new char[1024];
-            while((len = fr.read(data))>0 ) {
-                fw.write(data, 0, len);
+            try (FileReader fr= new FileReader(read);
+                 FileWriter fw= new FileWriter(save)) {
+                int len = 0;
+                char[] data = new char[1024];
+                while((len = fr.read(data))>0 ) {
+                    fw.write(data, 0, len);
+                }
+                fw.flush();
             }
-            fw.flush();
-            fr.close();
-            fw.close();
 
             return true;
         }catch(Exception e){

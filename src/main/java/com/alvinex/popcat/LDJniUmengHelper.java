@@ -154,7 +154,7 @@ public class LDJniUmengHelper {
 			PopCat.sharedInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					UMGameAgent.onEvent(PopCat.sharedInstance(), eventId);
+					UMGameAgent.onEventBegin(PopCat.sharedInstance(), eventId);
 				}
 			});
 		} catch (Exception e) {}
@@ -165,7 +165,7 @@ public class LDJniUmengHelper {
 			PopCat.sharedInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					UMGameAgent.onEvent(PopCat.sharedInstance(), eventId);
+					UMGameAgent.onEventEnd(PopCat.sharedInstance(), eventId);
 				}
 			});
 		} catch (Exception e) {}
@@ -176,7 +176,7 @@ public class LDJniUmengHelper {
 			PopCat.sharedInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					UMGameAgent.onEvent(PopCat.sharedInstance(), eventId, label);
+					UMGameAgent.onEventBegin(PopCat.sharedInstance(), eventId, label);
 				}
 			});
 		} catch (Exception e) {}
@@ -187,7 +187,7 @@ public class LDJniUmengHelper {
 			PopCat.sharedInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					UMGameAgent.onEvent(PopCat.sharedInstance(), eventId, label);
+					UMGameAgent.onEventEnd(PopCat.sharedInstance(), eventId, label);
 				}
 			});
 		} catch (Exception e) {}

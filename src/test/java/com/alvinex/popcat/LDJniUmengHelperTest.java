@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.umeng.analytics.game.UMGameAgent;
 
@@ -33,14 +34,16 @@ public class LDJniUmengHelperTest {
         LDJniUmengHelper.event("win", "level1");
         LDJniUmengHelper.event("shop", new String[] {"item", "coins", "extra"}, new String[] {"hat", "20"});
         LDJniUmengHelper.beginEvent("play");
+        SystemClock.sleep(3000);
         LDJniUmengHelper.endEvent("play");
         LDJniUmengHelper.beginEvent("play", "level2");
+        SystemClock.sleep(2000);
         LDJniUmengHelper.endEvent("play", "level2");
         LDJniUmengHelper.endLogPageView("menu");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("pageStart menu", "event start", "event win level1",
-                "event shop {coins=20, item=hat}", "event play", "event play",
-                "event play level2", "event play level2", "pageEnd menu"), UMGameAgent.records);
+                "event shop {coins=20, item=hat}", "duration play 3000", "duration play level2 2000",
+                "pageEnd menu"), UMGameAgent.records);
     }
 
     @Test

@@ -3,7 +3,8 @@
  * billing.BillingManager calls. It answers later on the main thread, as the real one: it connects;
  * product details come from catalogue.properties beside it; nothing is owned and every purchase
  * screen ends cancelled unless a test's own call (addOwnedPurchase, setPurchaseToDeliver) says
- * otherwise; consume and acknowledge succeed.
+ * otherwise; consume and acknowledge succeed, unless a test's own call (failNextConsume) says
+ * otherwise.
  */
 package com.android.billingclient.api;
 
@@ -26,6 +27,7 @@ public class BillingClient {
     /** The owned purchases, by purchase token. */
     private static final Map<String, Purchase> owned = new LinkedHashMap<>();
     private static Purchase purchaseToDeliver;
+    private static boolean consumeFails;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
@@ -67,10 +69,16 @@ public class BillingClient {
         purchaseToDeliver = purchase;
     }
 
-    /** Test hook: nothing owned, nothing to deliver. */
+    /** Test hook: the next consume answers ERROR and leaves the purchase owned. */
+    public static void failNextConsume() {
+        consumeFails = true;
+    }
+
+    /** Test hook: nothing owned, nothing to deliver, consumes succeed. */
     public static void reset() {
         owned.clear();
         purchaseToDeliver = null;
+        consumeFails = false;
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
@@ -123,9 +131,14 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
+        final boolean fails = consumeFails;
+        consumeFails = false;
         mainHandler.post(() -> {
-            owned.remove(params.purchaseToken);
-            responseListener.onConsumeResponse(result(BillingResponseCode.OK), params.purchaseToken);
+            if (!fails) {
+                owned.remove(params.purchaseToken);
+            }
+            responseListener.onConsumeResponse(
+                    result(fails ? BillingResponseCode.ERROR : BillingResponseCode.OK), params.purchaseToken);
         });
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * One product of the catalogue: a one-time offer for an in-app product, or for a subscription
- * one offer (token: id + "-offer") with one pricing phase.
+ * one offer (token: id + "-offer") with one pricing phase, or none when the catalogue gives no price.
  */
 public class ProductDetails {
     private final String productId;
@@ -17,7 +17,7 @@ public class ProductDetails {
         this.productId = productId;
         if (BillingClient.ProductType.SUBS.equals(productType)) {
             oneTimeOffer = null;
-            subscriptionOffers = Collections.singletonList(
+            subscriptionOffers = formattedPrice.isEmpty() ? Collections.emptyList() : Collections.singletonList(
                     new SubscriptionOfferDetails(productId + "-offer", formattedPrice));
         } else {
             oneTimeOffer = new OneTimePurchaseOfferDetails(formattedPrice);
