@@ -24,8 +24,7 @@ import com.android.billingclient.api.QueryProductDetailsParams.Product;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.alvinex.popcat.LDJniHelper;
 import com.alvinex.popcat.PopCat;
-
-import collection.ProductList;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,8 +119,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                 @Override
                 public void run() {
                     try {
-                        ProductList.Builder pb;
-                        pb = ProductList.builder();
+                        ImmutableList.Builder pb;
+                        pb = ImmutableList.builder();
                         for (int i = 0; i < productIds.length; i++) {
                             pb.add(
                                     Product.newBuilder()
@@ -134,7 +133,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                             .build()
                             );
                         }
-                        ProductList products = pb.build();
+                        ImmutableList products = pb.build();
 
                         QueryProductDetailsParams queryProductDetailsParams =
                                 QueryProductDetailsParams.newBuilder()
@@ -533,8 +532,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                 @Override
                 public void run() {
                     try {
-                        ProductList.Builder pb;
-                        pb = ProductList.builder();
+                        ImmutableList.Builder pb;
+                        pb = ImmutableList.builder();
                         for (int i = 0; i < productIds.length; i++) {
                             pb.add(
                                     Product.newBuilder()
@@ -547,7 +546,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                             .build()
                             );
                         }
-                        ProductList products = pb.build();
+                        ImmutableList products = pb.build();
 
                         QueryProductDetailsParams queryProductDetailsParams =
                                 QueryProductDetailsParams.newBuilder()
@@ -1106,8 +1105,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                             BillingFlowParams billingFlowParams = null;
                             if(productType == "inapp")
                             {
-                                ProductList productDetailsParamsList =
-                                        ProductList.of(
+                                ImmutableList productDetailsParamsList =
+                                        ImmutableList.of(
                                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                                         // retrieve a value from "productDetails"
                                                         // by calling queryProductDetailsAsync()
@@ -1127,8 +1126,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 // phase is shown as the price at 161.
                                 String offerToken = subscriptionOfferDetails.get(0).getOfferToken();
 
-                                ProductList productDetailsParamsList =
-                                        ProductList.of(
+                                ImmutableList productDetailsParamsList =
+                                        ImmutableList.of(
                                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                                         // retrieve a value from "productDetails"
                                                         // by calling queryProductDetailsAsync()
