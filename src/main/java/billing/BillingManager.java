@@ -44,30 +44,30 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * Keyed by product id, filled by queryInAppProducts, and read by launchBillingFlow2.
      */
-    Map inAppDetails = new HashMap();
+    Map<String, ProductDetails> inAppDetails = new HashMap<>();
     /**
      * Keyed by product id, filled by querySubscriptionDetails, and read by launchBillingFlow2.
      */
-    Map subsDetails = new HashMap();
+    Map<String, ProductDetails> subsDetails = new HashMap<>();
     private boolean subscriptionPurchased = false;
 
     /**
      * Holds PendingTask entries added while a connection is starting. Always accessed under
      * pendingLock.
      */
-    private List pendingTasks = new ArrayList();
+    private List<PendingTask> pendingTasks = new ArrayList<>();
     private Object pendingLock = new Object();
 
     /**
      * Consumables waiting for their consume result. Guarded by consumableLock.
      */
-    private ArrayList pendingConsumables = new ArrayList();
+    private ArrayList<Purchase> pendingConsumables = new ArrayList<>();
     private Object consumableLock = new Object();
 
     // 当前待购买的产品id
     private String pendingProductId = null;
     // 需要消耗的订单
-    private Set consumingTokens = new HashSet();
+    private Set<String> consumingTokens = new HashSet<>();
     /**
      * Guards consumingTokens, the tokens with a consume in flight.
      */
@@ -119,8 +119,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 @Override
                 public void run() {
                     try {
-                        ImmutableList.Builder pb;
-                        pb = ImmutableList.builder();
+                        ImmutableList.Builder<Product> pb = ImmutableList.builder();
                         for (int i = 0; i < productIds.length; i++) {
                             pb.add(
                                     Product.newBuilder()
@@ -133,7 +132,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                             .build()
                             );
                         }
-                        ImmutableList products = pb.build();
+                        ImmutableList<Product> products = pb.build();
 
                         QueryProductDetailsParams queryProductDetailsParams =
                                 QueryProductDetailsParams.newBuilder()
@@ -176,8 +175,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                                                                 productDetailsList.size() > 0
                                                 )
                                                 {
-                                                    List productIdList = new ArrayList();
-                                                    List localizedPriceList = new ArrayList();
+                                                    List<String> productIdList = new ArrayList<>();
+                                                    List<String> localizedPriceList = new ArrayList<>();
                                                     for (ProductDetails productDetails : productDetailsList)
                                                     {
                                                         String productId = productDetails.getProductId();
@@ -532,8 +531,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 @Override
                 public void run() {
                     try {
-                        ImmutableList.Builder pb;
-                        pb = ImmutableList.builder();
+                        ImmutableList.Builder<Product> pb = ImmutableList.builder();
                         for (int i = 0; i < productIds.length; i++) {
                             pb.add(
                                     Product.newBuilder()
@@ -546,7 +544,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                             .build()
                             );
                         }
-                        ImmutableList products = pb.build();
+                        ImmutableList<Product> products = pb.build();
 
                         QueryProductDetailsParams queryProductDetailsParams =
                                 QueryProductDetailsParams.newBuilder()
@@ -583,8 +581,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                                                                 productDetailsList.size() > 0
                                                 )
                                                 {
-                                                    List productIdList = new ArrayList();
-                                                    List localizedPriceList = new ArrayList();
+                                                    List<String> productIdList = new ArrayList<>();
+                                                    List<String> localizedPriceList = new ArrayList<>();
                                                     for (ProductDetails productDetails : productDetailsList)
                                                     {
                                                         String productId = productDetails.getProductId();
@@ -751,7 +749,6 @@ public class BillingManager implements PurchasesUpdatedListener {
     public boolean isSubscriptionSupported() {
         try {
             BillingResult billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
-            billingResult.getResponseCode();
             return (billingResult.getResponseCode() == BillingResponseCode.OK);
         }
         catch (Exception ex) {
@@ -874,9 +871,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                                     if (onConnected != null) onConnected.run();
                                     synchronized (pendingLock) {
                                         if (pendingTasks.size() > 0) {
-                                            Iterator it = pendingTasks.iterator();
+                                            Iterator<PendingTask> it = pendingTasks.iterator();
                                             while (it.hasNext()) {
-                                                PendingTask task = (PendingTask) it.next();
+                                                PendingTask task = it.next();
                                                 if (task.onSuccess != null) task.onSuccess.run();
                                             }
                                             // Queued tasks run once only; the list is emptied
@@ -888,9 +885,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                                     if (onFailure != null) onFailure.run();
                                     synchronized (pendingLock) {
                                         if (pendingTasks.size() > 0) {
-                                            Iterator it = pendingTasks.iterator();
+                                            Iterator<PendingTask> it = pendingTasks.iterator();
                                             while (it.hasNext()) {
-                                                PendingTask task = (PendingTask) it.next();
+                                                PendingTask task = it.next();
                                                 if (task.onFailure != null) task.onFailure.run();
                                             }
                                             pendingTasks.clear();
@@ -939,9 +936,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                         // The token from the response is used to find the matching entry. It is
                         // removed only when the consume succeeded, so a retried consume finds it.
                         synchronized (consumableLock) {
-                            Iterator it = pendingConsumables.iterator();
+                            Iterator<Purchase> it = pendingConsumables.iterator();
                             while (it.hasNext()) {
-                                Purchase item = (Purchase)it.next();
+                                Purchase item = it.next();
                                 if (TextUtils.equals(outToken, item.getPurchaseToken())) {
                                     targetPurchase = item;
                                     if (billingResult.getResponseCode() == BillingResponseCode.OK) {
@@ -1094,10 +1091,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                         ProductDetails productDetails = null;
                         if(productType == "inapp") {
-                            productDetails = (ProductDetails) inAppDetails.get(productId);
+                            productDetails = inAppDetails.get(productId);
                         }
                         else if(productType == "subs") {
-                            productDetails = (ProductDetails) subsDetails.get(productId);
+                            productDetails = subsDetails.get(productId);
                         }
 
                         if (productDetails != null)
@@ -1105,7 +1102,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             BillingFlowParams billingFlowParams = null;
                             if(productType == "inapp")
                             {
-                                ImmutableList productDetailsParamsList =
+                                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                                         ImmutableList.of(
                                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                                         // retrieve a value from "productDetails"
@@ -1123,10 +1120,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                             {
                                 List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
                                 // The first offer is used, the same offer whose first pricing
-                                // phase is shown as the price at 161.
+                                // phase querySubscriptionDetails shows as the price.
                                 String offerToken = subscriptionOfferDetails.get(0).getOfferToken();
 
-                                ImmutableList productDetailsParamsList =
+                                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                                         ImmutableList.of(
                                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                                         // retrieve a value from "productDetails"
