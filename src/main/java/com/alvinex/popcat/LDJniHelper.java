@@ -26,7 +26,6 @@ public class LDJniHelper {
     }
 
     public static String getAppVersion() {
-        PopCat.sharedInstance();
         return PopCat.getAppVersion();
     }
 
@@ -217,7 +216,6 @@ public static boolean isTraditionalChineseLanguage() {
         PopCat.sharedInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PopCat.sharedInstance();
                 PopCat.openRateUrl();
             }
         });
@@ -227,7 +225,6 @@ public static boolean isTraditionalChineseLanguage() {
         PopCat.sharedInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PopCat.sharedInstance();
                 PopCat.openRateUrlNormal();
             }
         });
@@ -246,7 +243,6 @@ public static boolean isTraditionalChineseLanguage() {
 	PopCat.sharedInstance().runOnUiThread(new Runnable() {
 	    @Override
             public void run() {
-	        PopCat.sharedInstance();
 	        PopCat.gameExit();
 	    }
         });
