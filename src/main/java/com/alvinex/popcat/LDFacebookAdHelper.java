@@ -59,9 +59,7 @@ public class LDFacebookAdHelper implements InterstitialAdListener, RewardedVideo
 	private boolean isCachedInterstitialOutDate() {
 		try {
 			if (m_interstitialCachedDate > 0) {
-				long dff = 0;
-				dff = System.currentTimeMillis() - m_interstitialCachedDate;
-				return (dff >= 3600000L); 
+				return System.currentTimeMillis() - m_interstitialCachedDate >= 3600000L;
 			}
 		} catch (Exception e) {
 		}
@@ -139,8 +137,7 @@ public class LDFacebookAdHelper implements InterstitialAdListener, RewardedVideo
 			if (m_isLoadingVideo) {
 				// A start time of 0 never times out; 300000 ms is 5 × 60 × 1000.
 				if (m_videoLoadingDate > 0) {
-					long tmpDat = System.currentTimeMillis() - m_videoLoadingDate;
-					if (tmpDat > 300000L) {
+					if (System.currentTimeMillis() - m_videoLoadingDate > 300000L) {
 						return true;
 					}
 				}
@@ -180,7 +177,7 @@ public class LDFacebookAdHelper implements InterstitialAdListener, RewardedVideo
 		if (ad == m_interstitialAd) {
 			m_interstitialAd.destroy();
 			m_interstitialAd = null;
-			m_didLoadInterstitial = false;;
+			m_didLoadInterstitial = false;
 			m_interstitialCachedDate = 0L;
 		} else if (ad == m_videoAd) {
 			m_isLoadingVideo = false;
@@ -195,7 +192,7 @@ public class LDFacebookAdHelper implements InterstitialAdListener, RewardedVideo
 		if (ad == m_interstitialAd) {
 			m_didLoadInterstitial = true;
 			try {
-				m_interstitialCachedDate = System.currentTimeMillis();;
+				m_interstitialCachedDate = System.currentTimeMillis();
 			} catch (Exception e) {}
 		} else if (ad == m_videoAd) {
 			m_isLoadingVideo = false;
@@ -294,4 +291,4 @@ public class LDFacebookAdHelper implements InterstitialAdListener, RewardedVideo
 		}
 	}
 
-};
+}
