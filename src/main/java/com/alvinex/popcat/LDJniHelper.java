@@ -548,7 +548,7 @@ public static boolean isTraditionalChineseLanguage() {
      */
     public static boolean isInstalledApp(String packageName) {
         try {
-            return PopCat.isInsatlledApp(packageName);
+            return PopCat.isInstalledApp(packageName);
         }
 	   catch (Exception e) {
             return false;

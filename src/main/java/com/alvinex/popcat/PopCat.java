@@ -181,7 +181,7 @@ public class PopCat extends Cocos2dxActivity {
         Toast.makeText(this, LDJniHelper.getLocalizedString("SaveImageFailed", "Text/Common.plist"), Toast.LENGTH_SHORT).show();
     }
 
-    public static boolean isInsatlledApp(String packageName) {
+    public static boolean isInstalledApp(String packageName) {
         try {
             sharedInstance.getPackageManager().getPackageInfo(packageName, 0);
             return true;
